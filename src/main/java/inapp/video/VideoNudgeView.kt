@@ -53,7 +53,7 @@ internal class VideoNudgeView(
     ): View {
         sdkInstance.logger.log { "$tag createView() : Will create video widget: $inAppWidget" }
         val containerStyle = containerStyle
-        updateParentOrientation(orientation)
+        updateParentOrientation(parentOrientation)
 
         val containerLayout = FrameLayout(context)
 

@@ -1,6 +1,6 @@
 package app.campaign.trigger
 
-import core.SdkInstance
+import sdk.SdkInstance
 import model.CampaignPathInfo
 import model.ExecutionStatus
 import model.NodeType
