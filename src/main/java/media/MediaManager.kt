@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.net.URL
+import sdk.LOG_LEVEL_ERROR
 import sdk.SdkInstance
 
 /** Keeps a campaign's media in the campaign's folder under the app's files. */
@@ -31,7 +32,7 @@ class MediaManager(private val context: Context, private val sdkInstance: SdkIns
             }
             Uri.fromFile(video)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag getVideoUri() : unable to fetch video from url: $url" }
+            sdkInstance.logger.log(LOG_LEVEL_ERROR, e) { "$tag getVideoUri() : unable to fetch video from url: $url" }
             null
         }
     }

@@ -9,6 +9,7 @@ import media.MediaManager
 import model.DeviceInfo
 import model.NudgePayload
 import model.ViewCreationMeta
+import sdk.LOG_LEVEL_ERROR
 import sdk.SdkInstance
 import sdk.ViewDimension
 
@@ -54,7 +55,7 @@ class InAppController(private val sdkInstance: SdkInstance) {
             view.tag = payload.campaignId
             container.addView(view)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag showNudge() : unable to show ${payload.campaignId}" }
+            sdkInstance.logger.log(LOG_LEVEL_ERROR, e) { "$tag showNudge() : unable to show ${payload.campaignId}" }
         }
     }
 }

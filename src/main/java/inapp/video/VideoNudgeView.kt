@@ -24,6 +24,7 @@ import model.VideoMeta
 import model.ViewCreationMeta
 import module.InAppContextProvider
 import module.InAppModule
+import sdk.LOG_LEVEL_ERROR
 import sdk.SdkInstance
 import sdk.ViewDimension
 import utils.calculateDimension
@@ -67,7 +68,7 @@ internal class VideoNudgeView(
         // Returning true marks the error as handled, so VideoView shows no error dialog and does
         // not call the completion listener.
         videoView.setOnErrorListener { mediaPlayer, type, extra ->
-            sdkInstance.logger.log(1) {
+            sdkInstance.logger.log(LOG_LEVEL_ERROR) {
                 "$tag createView(): onErrorListener(): error type:" +
                         "$type, extra: $extra"
             }
@@ -208,7 +209,7 @@ internal class VideoNudgeView(
 
     private fun displayNudge(primaryContainerLayout: RelativeLayout) {
         try {
-            sdkInstance.logger.log(1) { "$tag createView(): onErrorListener(): handling error" }
+            sdkInstance.logger.log(LOG_LEVEL_ERROR) { "$tag createView(): onErrorListener(): handling error" }
             val inAppModule = InAppModule.getInstance(sdkInstance)
             val inAppController = inAppModule.inAppController()
             val inAppContext = InAppContextProvider.create(
@@ -221,7 +222,7 @@ internal class VideoNudgeView(
             }
             inAppController.showNudge(context, inAppContext, primaryContainerLayout)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LOG_LEVEL_ERROR, e) {
                 "$tag createView(): onErrorListener(): "
             }
         }
@@ -338,7 +339,7 @@ internal class VideoNudgeView(
             sdkInstance.logger.log { "$tag getVideoMeta() : metadata: $videoMeta" }
             return videoMeta
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag unable to fetch video dimensions" }
+            sdkInstance.logger.log(LOG_LEVEL_ERROR, e) { "$tag unable to fetch video dimensions" }
             throw VideoParseException("unable to fetch video dimensions")
         } finally {
             // Runs on success and on failure, so the retriever is always released.
