@@ -53,7 +53,6 @@ internal class VideoNudgeView(
         toExclude: ViewDimension
     ): View {
         sdkInstance.logger.log { "$tag createView() : Will create video widget: $inAppWidget" }
-        val containerStyle = containerStyle
         updateParentOrientation(parentOrientation)
 
         val containerLayout = FrameLayout(context)
