@@ -77,11 +77,9 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             "$logTag buildPrimaryTriggeredCondition() : filters = $filterArray"
         }
 
-        val condition = JSONObject()
+        return JSONObject()
             .put("filter_operator", "or")
             .put("filters", filterArray)
-
-        return condition
     }
 
     /**
@@ -106,14 +104,13 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             // defaults to false, so a freshly parsed payload starts unmatched.
             val attributeFilter = event.optJSONObject("attributes")
             val executeStatus = CampaignJsonParser.getExecutionStatus(event)
-            val eventType = NodeType.PRIMARY
             val isConditionSatisfied =
                 event.optBoolean("has_condition_satisfied", false)
             val node = PathNode(
                 eventName,
                 attributeFilter,
                 executeStatus,
-                eventType,
+                NodeType.PRIMARY,
                 isConditionSatisfied,
                 mutableSetOf()
             )
@@ -169,12 +166,10 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             "$logTag buildSecondaryTriggeredCondition() : filters = $filterArray"
         }
 
-        val condition = JSONObject().put(
+        return JSONObject().put(
             "filter_operator",
             "or"
         ).put("filters", filterArray)
-
-        return condition
     }
 
 
@@ -249,7 +244,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
 
         // In org.json, putting a null value removes the key, so nodes without attributes are
         // written with no "attributes" key. "executed" is true only for HAS_EXECUTED.
-        val filterObject = JSONObject()
+        return JSONObject()
             .put("action_name", node.eventName)
             .put("attributes", node.attributes)
             .put(
@@ -260,7 +255,6 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                 "has_condition_satisfied",
                 node.isConditionSatisfied
             )
-        return filterObject
     }
 
     /**
