@@ -275,11 +275,11 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             return false
         }
 
-        val queue: Stack<PathNode> = Stack()
+        val stack: Stack<PathNode> = Stack()
 
-        queue.addAll(campaignPathNodes)
-        while (queue.isNotEmpty()) {
-            val currNode = queue.pop()
+        stack.addAll(campaignPathNodes)
+        while (stack.isNotEmpty()) {
+            val currNode = stack.pop()
             // Any reachable node counts, primary nodes included. The search stops at the first
             // has-not node it finds.
             if (currNode.status == ExecutionStatus.HAS_NOT_EXECUTED) {
@@ -288,7 +288,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                 }
                 return true
             }
-            queue.addAll(currNode.nextNodes)
+            stack.addAll(currNode.nextNodes)
         }
 
         sdkInstance.logger.verbose {
@@ -314,11 +314,11 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             "$logTag doesPathExistForCampaign() : triggerPoint = $triggerPoint"
         }
 
-        val queue: Stack<PathNode> = Stack()
+        val stack: Stack<PathNode> = Stack()
 
-        queue.addAll(campaignPaths)
-        while (queue.isNotEmpty()) {
-            val currentNode = queue.pop()
+        stack.addAll(campaignPaths)
+        while (stack.isNotEmpty()) {
+            val currentNode = stack.pop()
             // The search is depth-first because a Stack is used, and it returns true on the first
             // leaf reached through nodes that pass their checks. Order only changes which path is
             // found, not the result.
@@ -346,7 +346,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                         return true
                     }
 
-                    queue.addAll(currentNode.nextNodes)
+                    stack.addAll(currentNode.nextNodes)
                 }
 
                 NodeType.SECONDARY -> {
@@ -377,7 +377,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                                 return true
                             }
 
-                            queue.addAll(currentNode.nextNodes)
+                            stack.addAll(currentNode.nextNodes)
                         }
 
                         ExecutionStatus.HAS_NOT_EXECUTED -> {
@@ -408,7 +408,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                                     }
                                     return true
                                 }
-                                queue.addAll(currentNode.nextNodes)
+                                stack.addAll(currentNode.nextNodes)
                             }
                         }
                     }
@@ -477,13 +477,13 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             return false
         }
 
-        val queue: Stack<PathNode> = Stack()
+        val stack: Stack<PathNode> = Stack()
 
-        queue.addAll(campaignPathNodes)
+        stack.addAll(campaignPathNodes)
         var isNodeMarked = false
 
-        while (queue.isNotEmpty()) {
-            val currNode = queue.pop()
+        while (stack.isNotEmpty()) {
+            val currNode = stack.pop()
             when (currNode.type) {
                 NodeType.PRIMARY -> {
                     // Only the next nodes of primary nodes that are already satisfied are
@@ -496,7 +496,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                         continue
                     }
 
-                    queue.addAll(currNode.nextNodes)
+                    stack.addAll(currNode.nextNodes)
                     sdkInstance.logger.verbose {
                         "$logTag markMatchingSecondaryNodesForEvent() : calling for next nodes"
                     }
@@ -526,7 +526,7 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
                     // Next nodes are pushed whether or not this node matched. One event can
                     // therefore mark secondary nodes at any depth below a satisfied primary node,
                     // including has-not nodes.
-                    queue.addAll(currNode.nextNodes)
+                    stack.addAll(currNode.nextNodes)
                 }
             }
         }
@@ -546,16 +546,16 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             "$logTag resetCampaignNodes() : "
         }
 
-        val queue: Stack<PathNode> = Stack()
+        val stack: Stack<PathNode> = Stack()
 
-        queue.addAll(eventNodes)
-        while (queue.isNotEmpty()) {
-            val currNode = queue.pop()
+        stack.addAll(eventNodes)
+        while (stack.isNotEmpty()) {
+            val currNode = stack.pop()
             // Only the matched flag is cleared. Node status and the links between nodes stay as
             // they are.
             currNode.isConditionSatisfied = false
 
-            queue.addAll(currNode.nextNodes)
+            stack.addAll(currNode.nextNodes)
         }
     }
 
@@ -593,19 +593,19 @@ class CampaignPathManager(private val sdkInstance: SdkInstance) {
             "$logTag getLastNodesForPath() : pathNode size = ${pathNodes.size}"
         }
 
-        val queue: Stack<PathNode> = Stack()
-        queue.addAll(pathNodes)
+        val stack: Stack<PathNode> = Stack()
+        stack.addAll(pathNodes)
         val lastNodes = mutableSetOf<PathNode>()
 
-        while (queue.isNotEmpty()) {
-            val currNode = queue.pop()
+        while (stack.isNotEmpty()) {
+            val currNode = stack.pop()
 
             // Leaves are gathered into a set, so a node shared by several parents is returned once
             // even though its parents push it again.
             if (currNode.nextNodes.isEmpty()) {
                 lastNodes.add(currNode)
             } else {
-                queue.addAll(currNode.nextNodes)
+                stack.addAll(currNode.nextNodes)
             }
         }
 
